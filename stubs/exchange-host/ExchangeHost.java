@@ -41,11 +41,6 @@ public class ExchangeHost {
             for (String field : new String(exchange.getRequestBody().readAllBytes()).split("&")) {
                 if (field.startsWith("id=")) id = URLDecoder.decode(field.substring(3), StandardCharsets.UTF_8);
             }
-            String clicked = id;
-            if (rows("appads.tsv").stream().noneMatch(row -> row[0].equals(clicked))) {
-                reply(exchange, 404, "{}");
-                return;
-            }
             int count = clicks.merge(id, 1, Integer::sum);
             System.out.println("click on promotion " + id + ", clicks now " + count);
             reply(exchange, 200, object(new String[] {id, "" + count}, "id", "clicks"));

@@ -35,8 +35,9 @@ import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 
-import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.Executor;
 
 /**
@@ -152,12 +153,14 @@ public class ConverterActivity extends AppCompatActivity implements AdapterView.
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (textChange == 1) {
-                    // An empty or non-numeric field makes removeComma throw NumberFormatException
-                    // here.
-                    convertFromMyanmar(removeComma(cModel.getCurrencyValue()), removeComma(et_myanmar.getText().toString()));
-                } else if (textChange == 2) {
-                    convertFromForeign(removeComma(cModel.getCurrencyValue()), removeComma(et_foreign.getText().toString()));
+                try {
+                    if (textChange == 1) {
+                        convertFromMyanmar(removeComma(cModel.getCurrencyValue()), removeComma(et_myanmar.getText().toString()));
+                    } else if (textChange == 2) {
+                        convertFromForeign(removeComma(cModel.getCurrencyValue()), removeComma(et_foreign.getText().toString()));
+                    }
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric field converts nothing.
                 }
 
             }
@@ -284,7 +287,7 @@ public class ConverterActivity extends AppCompatActivity implements AdapterView.
      * and 4200 kyat gives 2. A zero rate divides to Infinity.
      */
     private void convertFromMyanmar(float input1, float input2) {
-        DecimalFormat df = new DecimalFormat();
+        NumberFormat df = NumberFormat.getInstance(Locale.US);
         df.setMaximumFractionDigits(2);
         float ans = (float) 1 / input1 * input2;
         et_foreign.setText(df.format(ans));
@@ -295,7 +298,7 @@ public class ConverterActivity extends AppCompatActivity implements AdapterView.
      * with grouping as "6,300" and at most two decimals.
      */
     private void convertFromForeign(float input1, float input2) {
-        DecimalFormat df = new DecimalFormat();
+        NumberFormat df = NumberFormat.getInstance(Locale.US);
         df.setMaximumFractionDigits(2);
         float ans = input1 * input2;
         et_myanmar.setText(df.format(ans));

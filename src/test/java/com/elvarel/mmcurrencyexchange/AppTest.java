@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,6 +104,7 @@ public class AppTest {
 
     @Test
     public void convertsFromTheFieldEditedLast() {
+        Locale.setDefault(Locale.GERMANY); // groups with dots
         ConverterActivity activity = openConverter();
         activity.et_myanmar.setText("4200");
         activity.bt.performClick();
@@ -110,6 +112,11 @@ public class AppTest {
         activity.et_foreign.setText("3");
         activity.bt.performClick();
         assertFields(activity, "6,300", "3");
+        activity.bt.performClick(); // converts its own result back
+        assertFields(activity, "6,300", "3");
+        activity.et_foreign.setText("");
+        activity.bt.performClick();
+        assertFields(activity, "6,300", "");
     }
 
     @Test
