@@ -289,7 +289,7 @@ public class ConverterActivity extends AppCompatActivity implements AdapterView.
     private void convertFromMyanmar(float input1, float input2) {
         NumberFormat df = NumberFormat.getInstance(Locale.US);
         df.setMaximumFractionDigits(2);
-        float ans = (float) 1 / input1 * input2;
+        float ans = 1 / input1 * input2;
         et_foreign.setText(df.format(ans));
     }
 
