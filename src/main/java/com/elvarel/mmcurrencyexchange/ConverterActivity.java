@@ -305,13 +305,12 @@ public class ConverterActivity extends AppCompatActivity implements AdapterView.
     }
 
     /**
-     * Strips the commas that DecimalFormat and the rate strings contain so parseFloat accepts
+     * Strips the commas that NumberFormat and the rate strings contain so parseFloat accepts
      * them. A null value throws NullPointerException.
      */
     private float removeComma(String value) {
 
-        float money = Float.parseFloat(value.replace(",", ""));
-        return money;
+        return Float.parseFloat(value.replace(",", ""));
 
     }
 
